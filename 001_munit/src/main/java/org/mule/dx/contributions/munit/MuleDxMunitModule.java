@@ -4,6 +4,10 @@ import com.google.inject.Inject;
 import com.google.inject.Injector;
 import com.google.inject.multibindings.ProvidesIntoMap;
 import com.google.inject.multibindings.StringMapKey;
+import com.google.inject.name.Names;
+
+import java.nio.file.Path;
+import java.util.Objects;
 
 import org.mule.dx.contributions.munit.common.MuleDxMunitConstants;
 import org.mule.dx.contributions.munit.dap.DebuggerProtocolHandler;
@@ -27,6 +31,17 @@ public class MuleDxMunitModule extends MuleDXModule {
     super.configure();
     bind(MavenClient.class).to(DefaultMavenClient.class);
     bind(MuleDxMunitPackagingStrategy.class).to(LocalPackagingStrategy.class);
+    bindConstant().annotatedWith(Names.named(MuleDxMunitConstants.MAVEN_BIN)).to(getenv(MuleDxMunitConstants.MAVEN_BIN, "mvn"));
+    bindConstant().annotatedWith(Names.named(MuleDxMunitConstants.PROCESS_COMMAND)).to(getenv(MuleDxMunitConstants.PROCESS_COMMAND, "cmd.exe"));
+    bind(Path.class).annotatedWith(Names.named(MuleDxMunitConstants.MULE_HOME_PROP))
+        .toInstance(Path.of(getenv(MuleDxMunitConstants.MULE_HOME_PROP, System.getProperty("user.home"))));
+  }
+
+  /**
+   * The named values come from environment variables of the same names.
+   */
+  private static String getenv(String name, String defaultValue) {
+    return Objects.requireNonNullElse(System.getenv(name), defaultValue);
   }
 
   /**
