@@ -1,5 +1,6 @@
 package org.mule.dx.contributions.munit.common;
 
+import java.math.BigDecimal;
 import java.net.URI;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -67,12 +68,12 @@ public class MuleDxMunitLaunchProperties {
   }
 
   /**
-   * Text that does not parse, such as "abc", or a null value falls back to the default instead of
-   * failing.
+   * A JSON number arrives as a double, so "5005.0" reads as 5005. Text that does not parse, such as
+   * "abc", or a null value falls back to the default instead of failing.
    */
   private static int getOrDefault(Map<String, Object> args, String property, int defaultValue) {
     try {
-      return Integer.parseInt(getStringValue(args, property, defaultValue));
+      return new BigDecimal(getStringValue(args, property, defaultValue)).intValueExact();
     } catch (Exception exception) {
       return defaultValue;
     }

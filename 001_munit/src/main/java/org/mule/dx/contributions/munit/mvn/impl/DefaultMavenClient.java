@@ -132,8 +132,10 @@ public class DefaultMavenClient implements MavenClient {
                 throw new RuntimeException("Unexpected error while launching app");
             }
         } finally {
-            // shutdown lets the gobbler finish its work but does not wait for it.
+            // The gobbler finishes its work before this returns, so every output line reaches the
+            // client before the session ends.
             executorService.shutdown();
+            executorService.awaitTermination(1, TimeUnit.MINUTES);
         }
     }
 

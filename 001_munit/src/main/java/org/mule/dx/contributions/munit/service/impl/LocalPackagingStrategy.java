@@ -35,10 +35,10 @@ public class LocalPackagingStrategy implements MuleDxMunitPackagingStrategy {
                 // When debugging, the lock ID is placed between fixed fields of the munit.debug
                 // property. Otherwise nothing is appended.
                 final String debug = debuggerProperties.getDebugging() ? " -Dmunit.debug=ACBDebugger:" + debuggerProperties.getLockId() + ":4555:1.0.25:false" : "";
-                // A null working directory leaves maven in the default directory. The returned
-                // path is always the project location.
-                mavenClient.run(client, "clean test -DruntimeProduct=MULE_EE -DruntimeVersion=4.4.0-20220221" + debug, null, supportIntegratedTerminal);
-                return Path.of(project.getLocation());
+                // Maven runs in the project's own folder, which is also the returned path.
+                final Path projectPath = Path.of(project.getLocation());
+                mavenClient.run(client, "clean test -DruntimeProduct=MULE_EE -DruntimeVersion=4.4.0-20220221" + debug, projectPath, supportIntegratedTerminal);
+                return projectPath;
             } catch (Throwable throwable) {
                 // The client is told the session terminated before the future completes
                 // exceptionally.
