@@ -14,6 +14,7 @@ import org.junit.jupiter.api.Test;
 import org.mule.dx.contributions.munit.common.MuleDxMunitConstants;
 import org.mule.dx.contributions.munit.dap.DebuggerProtocolHandler;
 import org.mule.dx.contributions.munit.dap.DebuggerService;
+import org.mule.dx.contributions.munit.service.MuleDxMunitClient;
 import org.mule.dx.contributions.munit.service.MuleDxMunitServiceProtocolHandler;
 import org.mule.dx.contributions.munit.service.impl.DefaultMuleDxMunitService;
 import org.mule.dx.platform.api.protocol.ProtocolHandler;
@@ -28,6 +29,8 @@ class MuleDxMunitModuleTest {
     ProtocolHandler debugger = assertInstanceOf(DebuggerProtocolHandler.class, handlers.get(MuleDxMunitConstants.DAP_ID));
     ProtocolHandler service = assertInstanceOf(MuleDxMunitServiceProtocolHandler.class, handlers.get(MuleDxMunitConstants.SERVICE_ID));
     injector.injectMembers(assertInstanceOf(DebuggerService.class, debugger.createService(List.of())));
-    injector.injectMembers(assertInstanceOf(DefaultMuleDxMunitService.class, service.createService(List.of("arg"))));
+    DefaultMuleDxMunitService munitService = assertInstanceOf(DefaultMuleDxMunitService.class, service.createService(List.of("arg")));
+    injector.injectMembers(munitService);
+    munitService.connect(new MuleDxMunitClient() {});
   }
 }
