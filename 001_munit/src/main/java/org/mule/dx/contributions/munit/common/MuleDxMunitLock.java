@@ -70,15 +70,14 @@ public class MuleDxMunitLock {
   }
 
   /**
-   * Also closes the channel, so this instance cannot lock again. If no lock was taken, the channel
-   * stays open.
+   * Also closes the channel, whether or not a lock was taken, so this instance cannot lock again.
    */
   public void release() {
     try {
       if (lock != null) {
         lock.release();
-        channel.close();
       }
+      channel.close();
     } catch (Exception exception) {
       LOGGER.error(exception.getMessage(), exception);
       throw new RuntimeException(exception);

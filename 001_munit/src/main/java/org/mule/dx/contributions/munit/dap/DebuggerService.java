@@ -81,7 +81,7 @@ public class DebuggerService implements IDebugProtocolServer, ClientAware<DebugP
   private AtomicBoolean connectionEstablished = new AtomicBoolean(false);
 
   private DebugProtocolClient client;
-  private Optional<IDebugProtocolServer> remoteProxy = Optional.empty();
+  private volatile Optional<IDebugProtocolServer> remoteProxy = Optional.empty();
 
   @Inject
   private MuleDxMunitPackagingStrategy packagingStrategy;

@@ -65,12 +65,12 @@ public class DefaultMavenClient implements MavenClient {
     }
 
     private void awaitForMavenPackaging(RunInTerminalResponse runInTerminalResponse, String command) {
-        // Prefers the process ID and falls back to the shell's. If both are null, unboxing to int
-        // throws NullPointerException.
-        final int processId = Optional.ofNullable(runInTerminalResponse.getProcessId()).orElseGet(runInTerminalResponse::getShellProcessId);
+        // Prefers the process ID and falls back to the shell's. If both are null, no process
+        // handle is present.
+        final Optional<Integer> processId = Optional.ofNullable(runInTerminalResponse.getProcessId()).or(() -> Optional.ofNullable(runInTerminalResponse.getShellProcessId()));
         // The cast lets the lambda throw checked exceptions, which ThrowableConsumer rethrows
         // wrapped in RuntimeException.
-        ProcessHandle.of(processId).ifPresentOrElse((ThrowableConsumer<ProcessHandle>) processHandle -> {
+        processId.flatMap(ProcessHandle::of).ifPresentOrElse((ThrowableConsumer<ProcessHandle>) processHandle -> {
             if (!processHandle.isAlive()) {
                 LOGGER.debug("Process handle died to soon: " + processHandle.info());
             } else {
@@ -120,10 +120,11 @@ public class DefaultMavenClient implements MavenClient {
     }
 
     private void executeCommand(DebugProtocolClient client, String command, Path workingDir) throws IOException, InterruptedException {
-        // The pool runs the output gobbler, so stdout keeps draining while waitFor blocks.
+        // The pool runs the output gobbler, so stdout, with stderr merged into it, keeps draining
+        // while waitFor blocks.
         final ExecutorService executorService = Executors.newCachedThreadPool();
         try {
-            final ProcessBuilder processBuilder = new ProcessBuilder().command(commandLine(command));
+            final ProcessBuilder processBuilder = new ProcessBuilder().command(commandLine(command)).redirectErrorStream(true);
             Optional.ofNullable(workingDir).map(Path::toFile).ifPresent(processBuilder::directory);
             final Process process = processBuilder.start();
             redirectToClientOutput(client, executorService, process);
