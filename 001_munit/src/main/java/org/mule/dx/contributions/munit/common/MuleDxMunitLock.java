@@ -9,7 +9,6 @@ import java.io.RandomAccessFile;
 import java.nio.channels.FileChannel;
 import java.nio.channels.FileLock;
 import java.time.temporal.ChronoUnit;
-import java.util.concurrent.Callable;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -53,7 +52,7 @@ public class MuleDxMunitLock {
         .withExponentialBackoff()
         .build();
     new CallExecutorBuilder().config(config)
-        .build().execute((Callable<Object>) () -> {
+        .build().execute(() -> {
           try {
             LOGGER.debug("Attempting to connect lock file." + file.getAbsolutePath());
             lock = channel.tryLock();

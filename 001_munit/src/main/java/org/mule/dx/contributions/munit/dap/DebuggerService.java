@@ -331,7 +331,7 @@ public class DebuggerService implements IDebugProtocolServer, ClientAware<DebugP
 
     // The terminated event is sent whether launch finished normally or exceptionally. It needs
     // connect() to have set the client first.
-    return result.whenComplete((result1, exception) -> client.terminated(new TerminatedEventArguments()));
+    return result.whenComplete((ignored, exception) -> client.terminated(new TerminatedEventArguments()));
   }
 
   /**

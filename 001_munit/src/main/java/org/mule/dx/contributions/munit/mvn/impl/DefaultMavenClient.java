@@ -88,7 +88,7 @@ public class DefaultMavenClient implements MavenClient {
         // Polls up to 10 times, 500 ms apart, so about 5 seconds, before giving up.
         for (int i = 0; i < 10; i++) {
             // Only direct children are searched, not deeper descendants.
-            final Optional<ProcessHandle> process = processHandle.children().filter(children -> matchesCommand(children, command)).findFirst();
+            final Optional<ProcessHandle> process = processHandle.children().filter(child -> matchesCommand(child, command)).findFirst();
             if (process.isPresent()) {
                 return process.get();
             }
