@@ -99,7 +99,7 @@ public class ArtifactDependency {
    * Leaves out the configuration name, e.g. "g:a:1.0".
    */
   public String toGAV() {
-    return String.join(":", groupId, artifactId, version);
+    return String.join(DELIMITER, groupId, artifactId, version);
   }
 
 }

@@ -39,12 +39,12 @@ public class DependencyHandlerExtension {
   private void setupArtifacts() {
     try (InputStream versionProperties = getClass().getClassLoader().getResourceAsStream(PROPERTIES_FILE)) {
       Properties prop = loadProperties(versionProperties);
-      this.supportedLSP4JArtifact = new ArtifactDependency((prop.getProperty("lsp4j")));
-      this.supportedLSP4JDebugArtifact = new ArtifactDependency((prop.getProperty("lsp4jDebug")));
-      this.muleDxApi = new ArtifactDependency((prop.getProperty("muleDXApi")));
-      this.pf4j = new ArtifactDependency((prop.getProperty("pf4j")));
-      this.pf4jAnnotationProcessor = new ArtifactDependency((prop.getProperty("pf4jAPT")));
-      this.guice = new ArtifactDependency((prop.getProperty("guice")));
+      this.supportedLSP4JArtifact = new ArtifactDependency(prop.getProperty("lsp4j"));
+      this.supportedLSP4JDebugArtifact = new ArtifactDependency(prop.getProperty("lsp4jDebug"));
+      this.muleDxApi = new ArtifactDependency(prop.getProperty("muleDXApi"));
+      this.pf4j = new ArtifactDependency(prop.getProperty("pf4j"));
+      this.pf4jAnnotationProcessor = new ArtifactDependency(prop.getProperty("pf4jAPT"));
+      this.guice = new ArtifactDependency(prop.getProperty("guice"));
     } catch (IOException e) {
       throw new IllegalStateException(String.format("Unable to read %s.", PROPERTIES_FILE), e);
     }

@@ -9,10 +9,10 @@ public class MuleDXPlugin implements Plugin<Project> {
   public void apply(Project project) {
     // The project is passed on as the extension's constructor argument.
     final DependencyHandlerExtension dependencyHandlerExtension =
-        (DependencyHandlerExtension) project.getExtensions().create("muleDXDeps", DependencyHandlerExtension.class, project);
+        project.getExtensions().create("muleDXDeps", DependencyHandlerExtension.class, project);
 
     final MuleDXManifestExtension manifestExtension =
-        (MuleDXManifestExtension) project.getExtensions().create("muleDXManifest", MuleDXManifestExtension.class, project);
+        project.getExtensions().create("muleDXManifest", MuleDXManifestExtension.class, project);
 
     // Deferred until the build script has run, so overrides made through the extensions are
     // already in place.
